@@ -1,0 +1,136 @@
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import jp.synotia.sdk.framework.network.HttpRequest;
+import jp.synotia.sdk.framework.network.HttpRequestFactory;
+import jp.synotia.sdk.framework.network.ImageDownloader;
+import jp.synotia.sdk.framework.network.JsonContentLoader;
+import jp.synotia.sdk.framework.network.StringContentLoader;
+import jp.synotia.sdk.framework.util.Crypt;
+import jp.synotia.sdk.framework.util.ImageUtil;
+import jp.synotia.sdk.framework.util.StateMachine;
+import jp.synotia.sdk.framework.util.Task;
+
+import net.talveren.gamelib.moderation.internal.CommitListStore;
+import net.talveren.gamelib.moderation.internal.Keyword;
+import net.talveren.gamelib.moderation.internal.WidthNormalizer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.NoahAdServer;
+import testsupport.MainLooper;
+
+/**
+ * The start: plays the game's part (what the Unity side calls) inside Robolectric, which plays
+ * Android, and prints what it called and what came back. Run it with: mvn -B test -Pexample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameExample {
+
+    private static void say(String called, Object got) {
+        System.out.println("[game] " + called + "\n       -> " + got);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (NoahAdServer server = new NoahAdServer(0)) {
+            System.out.println("[game] Noah stand-in server on " + server.url("/"));
+            framework(server);
+        }
+        moderation(app);
+    }
+
+    private void framework(NoahAdServer server) throws Exception {
+        server.serve("/notice.txt", "text/plain", "Maintenance at 15:00".getBytes("UTF-8"));
+        server.serve("/config.json", "application/json", "{\"version\":3,\"events\":[\"a\",\"b\"]}".getBytes());
+        Bitmap banner = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        banner.eraseColor(Color.MAGENTA);
+        server.serve("/banner.png", "image/png", ImageUtil.createPNGImage(banner));
+
+        final Object[] got = new Object[1];
+        HttpRequest text = HttpRequestFactory.create(server.url("/notice.txt"));
+        text.requestAsync(new StringContentLoader(), (resp, data, error) -> got[0] = resp.getStatusCode() + " " + data);
+        MainLooper.idleUntil(() -> got[0] != null);
+        say("GET /notice.txt with StringContentLoader", got[0]);
+
+        got[0] = null;
+        HttpRequest json = HttpRequestFactory.create(server.url("/config.json"));
+        json.addParam("lang", "ja");
+        json.requestAsync(new JsonContentLoader(), (resp, data, error) -> got[0] = data);
+        MainLooper.idleUntil(() -> got[0] != null);
+        say("GET /config.json?lang=ja with JsonContentLoader", got[0] + "  (server saw " + server.received.get(1).uri + ")");
+
+        got[0] = null;
+        ImageDownloader.getInstance().downloadImage(server.url("/banner.png"),
+                (url, bitmap, error) -> got[0] = bitmap.getWidth() + "x" + bitmap.getHeight()
+                        + " colour " + Integer.toHexString(bitmap.getPixel(0, 0)));
+        MainLooper.idleUntil(() -> got[0] != null);
+        say("ImageDownloader.downloadImage /banner.png", got[0]);
+
+        got[0] = null;
+        new Task<Integer>() {
+            @Override
+            public Integer doInBackGround() {
+                int sum = 0;
+                for (int i = 1; i <= 100; i++) {
+                    sum += i;
+                }
+                return sum;
+            }
+
+            @Override
+            public void onFinished(int statusCode, Integer result, Task.ErrorStatus errorStatus) {
+                got[0] = "status " + statusCode + ", result " + result;
+            }
+        }.execute();
+        MainLooper.idleUntil(() -> got[0] != null);
+        say("Task on ThreadManager's pool (sum 1..100)", got[0]);
+
+        final StringBuilder trace = new StringBuilder();
+        final StateMachine.State title = new StateMachine.State() {
+            @Override public void onEnter() { trace.append("title.enter "); }
+            @Override public void onExit() { trace.append("title.exit "); }
+            @Override public boolean handleEvent(int event, Object arg) { return false; }
+        };
+        StateMachine.State loading = new StateMachine.State() {
+            @Override public void onEnter() { trace.append("loading.enter "); }
+            @Override public void onExit() { trace.append("loading.exit "); }
+            @Override
+            public boolean handleEvent(int event, Object arg) {
+                transitTo(title);
+                return true;
+            }
+        };
+        StateMachine machine = new StateMachine(loading);
+        machine.start();
+        machine.sendEvent(1);
+        say("StateMachine loading --1--> title", trace.toString().trim());
+
+        byte[] mac = Crypt.hmacSha256("video=1".getBytes(), "key".getBytes());
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac) {
+            hex.append(String.format("%02x", b));
+        }
+        say("Crypt.hmacSha256(\"video=1\", \"key\")", hex);
+    }
+
+    private void moderation(Application app) throws Exception {
+        say("WidthNormalizer.normalize(\"ｹﾞｰﾑ ＡＢＣ１\")", WidthNormalizer.normalize("ｹﾞｰﾑ ＡＢＣ１"));
+        Keyword plain = new Keyword(new JSONObject("{\"id\":1,\"type\":0,\"rank\":1,\"keyword\":\"ＢＡＤ\"}"));
+        Keyword regex = new Keyword(new JSONObject("{\"id\":2,\"type\":1,\"rank\":1,\"keyword\":\"ﾊﾞｶ+\"}"));
+        say("Keyword type 0 \"ＢＡＤ\" / type 1 \"ﾊﾞｶ+\"", plain.keyword + " / " + regex.keyword);
+
+        CommitListStore store = new CommitListStore(app);
+        store.save(new JSONArray("[{\"timestamp\":\"100\",\"text\":\"hi\"},{\"timestamp\":\"200\",\"text\":\"yo\"}]"));
+        say("CommitListStore.save + load", store.load());
+        store.removeCommitted(new JSONArray("[{\"timestamp\":\"100\"}]"));
+        say("CommitListStore.removeCommitted([100]) + load", store.load());
+    }
+}
