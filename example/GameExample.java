@@ -1,7 +1,21 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.util.Collections;
+
+import jp.co.jalmevik.android.aries.localNotification.LocalNotificationManager;
+import jp.co.jalmevik.android.aries.notificationutilities.NotificationStatus;
 import jp.synotia.sdk.framework.network.HttpRequest;
 import jp.synotia.sdk.framework.network.HttpRequestFactory;
 import jp.synotia.sdk.framework.network.ImageDownloader;
@@ -20,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +60,46 @@ public class GameExample {
             framework(server);
         }
         moderation(app);
+        aries(app);
+    }
+
+    private void aries(Application app) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LocalNotificationManager manager = LocalNotificationManager.getInstance(activity, false);
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        String json = "{\"localNotifications\":[{\"id\":\"stamina\",\"title\":\"Stamina\",\"body\":\"Your stamina is full\","
+                + "\"sound\":\"default\",\"s_icon\":\"alice_push_small\",\"l_icon\":\"alice_push_large\","
+                + "\"fireDateList\":[" + (now - 60000) + "," + (now + 60000) + "]},"
+                + "{\"id\":\"daily\",\"title\":\"Daily\",\"body\":\"Bonus\",\"time\":" + (now + 3600000)
+                + ",\"repeat\":86400000,\"end\":" + (now + 3600000 + 2 * 86400000L) + "}]}";
+        manager.setLocalNotification(json);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        say("LocalNotificationManager.setLocalNotification(stamina: 1 past + 1 future, daily: 3 days)",
+                shadowOf(alarms).getScheduledAlarms().size() + " alarms set");
+
+        // Android fires the first alarm while the game is in the background.
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.processName = app.getPackageName();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        say("(alarm fires)", "notification \"" + shown.extras.getString(Notification.EXTRA_TITLE) + "\" / \""
+                + shown.extras.getString(Notification.EXTRA_TEXT) + "\"");
+
+        manager.removeLocalNotification("stamina");
+        say("LocalNotificationManager.removeLocalNotification(\"stamina\")", shadowOf(alarms).getScheduledAlarms().size()
+                + " alarms, " + shadowOf(notifications).size() + " shown");
+        manager.removeAllLocalNotifications();
+        say("LocalNotificationManager.removeAllLocalNotifications()", shadowOf(alarms).getScheduledAlarms().size() + " alarms");
+
+        NotificationStatus status = new NotificationStatus(activity);
+        say("NotificationStatus.areNotificationsEnabled()", status.areNotificationsEnabled());
+        status.OpenAppSettings();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        say("NotificationStatus.OpenAppSettings()", settings.getAction() + " " + settings.getData());
     }
 
     private void framework(NoahAdServer server) throws Exception {
