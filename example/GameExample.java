@@ -8,14 +8,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.TextureView;
+import android.webkit.WebView;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import jp.co.jalmevik.android.aries.localNotification.LocalNotificationManager;
 import jp.co.jalmevik.android.aries.notificationutilities.NotificationStatus;
+import jp.synotia.sdk.Noah;
+import jp.synotia.sdk.NoahMovieFragmentActivity;
+import jp.synotia.sdk.NoahWidgetActivity;
 import jp.synotia.sdk.framework.network.HttpRequest;
 import jp.synotia.sdk.framework.network.HttpRequestFactory;
 import jp.synotia.sdk.framework.network.ImageDownloader;
@@ -37,9 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.NoahAdServer;
 import testsupport.MainLooper;
+import testsupport.Views;
 
 /**
  * The start: plays the game's part (what the Unity side calls) inside Robolectric, which plays
@@ -55,9 +66,12 @@ public class GameExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try (NoahAdServer server = new NoahAdServer(0)) {
+        // The stand-in Noah server listens where the SDK's settings point, with their key.
+        Uri address = Uri.parse(setting(app, "jp_synotia_sdk_server_url"));
+        try (NoahAdServer server = new NoahAdServer(address.getPort(), setting(app, "jp_synotia_sdk_secret_key"))) {
             System.out.println("[game] Noah stand-in server on " + server.url("/"));
             framework(server);
+            noah(server);
         }
         moderation(app);
         aries(app);
@@ -100,6 +114,59 @@ public class GameExample {
         status.OpenAppSettings();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         say("NotificationStatus.OpenAppSettings()", settings.getAction() + " " + settings.getData());
+    }
+
+    private static String setting(Application app, String name) {
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
+    }
+
+    private void noah(NoahAdServer server) throws Exception {
+        Noah.setGameUserId("player-1");
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+
+        String movie = server.url("/movie.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie), new ShadowMediaPlayer.MediaInfo(3000, 100));
+        game.startActivityForResult(new Intent(game, NoahMovieFragmentActivity.class).putExtra("video_id", "v-1")
+                .putExtra("video_url", movie).putExtra("title", "Watch for a reward").putExtra("notice", "30 gems")
+                .putExtra("uid", "u-1").putExtra("orientation", 0), 1);
+        NoahMovieFragmentActivity video = Robolectric.buildActivity(NoahMovieFragmentActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextureView texture = Views.find(video.getWindow().getDecorView(), TextureView.class);
+        System.out.println("[game] (Robolectric does not render: the example calls the TextureView's listener"
+                + " for the surface and a drawn frame, as Android would)");
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+        texture.getSurfaceTextureListener().onSurfaceTextureUpdated(texture.getSurfaceTexture());
+        MainLooper.idleUntil(video::isFinishing);
+        NoahAdServer.Received report = server.received.get(server.received.size() - 1);
+        say("startActivityForResult(NoahMovieFragmentActivity, video v-1), watched to the end",
+                "server got " + report.uri + " " + report.bodyText() + "\n       -> result " + shadowOf(video).getResultCode()
+                + " video_id=" + shadowOf(video).getResultIntent().getStringExtra("video_id")
+                + " video_comp_result=" + shadowOf(video).getResultIntent().getBooleanExtra("video_comp_result", false));
+
+        Bitmap back = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        back.eraseColor(Color.DKGRAY);
+        server.serve("/widget/back.png", "image/png", ImageUtil.createPNGImage(back));
+        Bitmap close = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        close.eraseColor(Color.RED);
+        server.serve("/widget/close.png", "image/png", ImageUtil.createPNGImage(close));
+        final String[] widgetResult = new String[1];
+        Noah.setOnWidgetResultListener((result, link) -> widgetResult[0] = result + " link=\"" + link + "\"");
+        NoahWidgetActivity widget = Robolectric.buildActivity(NoahWidgetActivity.class,
+                new Intent(game, NoahWidgetActivity.class).putExtra("uid", "u-1").putExtra("orientation", 0)
+                        .putExtra("background_color", "#336699").putExtra("widget_url", server.url("/widget/index.html"))
+                        .putExtra("back_image_url", server.url("/widget/back.png"))
+                        .putExtra("close_image_url", server.url("/widget/close.png"))).setup().get();
+        widget.onWindowFocusChanged(true);
+        MainLooper.idleUntil(() -> Views.find(widget.getWindow().getDecorView(), WebView.class) != null);
+        WebView page = Views.find(widget.getWindow().getDecorView(), WebView.class);
+        System.out.println("[game] (Robolectric's WebView does not navigate: the example asks the activity's"
+                + " WebViewClient about a tapped store link)");
+        page.getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=game.friend");
+        MainLooper.idleUntil(() -> widgetResult[0] != null);
+        say("NoahWidgetActivity shows " + shadowOf(page).getLastLoadedUrl() + ", the player taps a store link",
+                "Noah result " + widgetResult[0]);
     }
 
     private void framework(NoahAdServer server) throws Exception {

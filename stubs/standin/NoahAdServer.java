@@ -10,15 +10,27 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the Noah ad server, which can't be had here: a small HTTP server on 127.0.0.1.
- * It serves the files it is given (404 for any other path) and keeps every request it received.
+ * It serves the files it is given (404 for any other path), answers the SDK's signed video reports
+ * (POST /video/complete and /video/stop) from what they carry, and keeps every request it received.
+ * A report whose signature does not check out under the server's key gets 403.
  */
 public class NoahAdServer implements Closeable {
 
@@ -37,17 +49,24 @@ public class NoahAdServer implements Closeable {
         }
 
         public String bodyText() {
-            return new String(body, java.nio.charset.StandardCharsets.UTF_8);
+            return new String(body, StandardCharsets.UTF_8);
         }
     }
 
     private final HttpServer server;
+    private final String secretKey;
     private final Map<String, String> types = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<String, byte[]>());
     public final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
 
-    /** Starts on the given port of 127.0.0.1; 0 takes any free port. */
+    /** Starts on the given port of 127.0.0.1 (0 takes any free port), with no signing key. */
     public NoahAdServer(int port) throws IOException {
+        this(port, null);
+    }
+
+    /** Starts on the given port of 127.0.0.1, checking video reports with secretKey. */
+    public NoahAdServer(int port, String secretKey) throws IOException {
+        this.secretKey = secretKey;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -72,11 +91,69 @@ public class NoahAdServer implements Closeable {
         String path = exchange.getRequestURI().getPath();
         received.add(new Received(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
                 exchange.getRequestHeaders().getFirst("Content-Type"), body));
+        if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/video/")) {
+            answerVideo(exchange, path, body);
+            return;
+        }
         byte[] file = files.get(path);
         if (file == null) {
             send(exchange, 404, "text/plain", "not found".getBytes());
         } else {
             send(exchange, 200, types.get(path), file);
+        }
+    }
+
+    private void answerVideo(HttpExchange exchange, String path, byte[] body) throws IOException {
+        TreeMap<String, String> params = new TreeMap<String, String>();
+        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        String signature = params.remove("signature");
+        JSONObject answer = new JSONObject();
+        try {
+            if (secretKey == null || signature == null || !signature.equals(sign(params))) {
+                answer.put("error", "bad signature");
+                send(exchange, 403, "application/json", answer.toString().getBytes());
+                return;
+            }
+            answer.put("video_id", params.get("video_id")).put("uid", params.get("uid"))
+                    .put("game_user_id", params.get("game_user_id"));
+            if (path.equals("/video/complete")) {
+                answer.put("result", "complete");
+            } else if (path.equals("/video/stop")) {
+                int position = Integer.parseInt(params.get("position"));
+                int duration = Integer.parseInt(params.get("duration"));
+                answer.put("result", "stop").put("position", position).put("duration", duration);
+            } else {
+                send(exchange, 404, "text/plain", "not found".getBytes());
+                return;
+            }
+        } catch (JSONException | RuntimeException e) {
+            send(exchange, 400, "text/plain", String.valueOf(e).getBytes());
+            return;
+        }
+        send(exchange, 200, "application/json", answer.toString().getBytes());
+    }
+
+    /** Hex HMAC-SHA256 of the "key=value" pairs in key order joined by "&". */
+    private String sign(TreeMap<String, String> params) {
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            text.append(text.length() > 0 ? "&" : "").append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper, as Android would, until what a background thread posted has arrived. */
+/**
+ * Runs the main looper and its clock, as Android would, until what a background thread posted or
+ * an animation scheduled has arrived.
+ */
 public final class MainLooper {
     private MainLooper() {
     }
@@ -17,7 +21,7 @@ public final class MainLooper {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting on the main looper");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
