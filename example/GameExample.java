@@ -18,6 +18,10 @@ import android.graphics.Color;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+
+import com.twitter.sdk.android.core.TwitterCore;
+import com.unity3d.player.UnityPlayer;
 
 import jp.co.jalmevik.android.aries.localNotification.LocalNotificationManager;
 import jp.co.jalmevik.android.aries.notificationutilities.NotificationStatus;
@@ -37,6 +41,9 @@ import jp.synotia.sdk.framework.util.Task;
 import net.talveren.gamelib.moderation.internal.CommitListStore;
 import net.talveren.gamelib.moderation.internal.Keyword;
 import net.talveren.gamelib.moderation.internal.WidthNormalizer;
+import net.talveren.gamelib.socialkit.SocialKit;
+import net.talveren.gamelib.socialkit.unity.LoginActivity;
+import net.talveren.gamelib.socialkit.unity.SocialKitWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -75,6 +83,32 @@ public class GameExample {
         }
         moderation(app);
         aries(app);
+        socialKit();
+    }
+
+    private void socialKit() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = game;
+        SocialKitWrapper.init(new HashMap<String, String>(), new int[] {1, 2, 3, 4});
+        say("SocialKitWrapper.init({}, [facebook, twitter, google, line])", "SocialKit " + SocialKit.getVersion());
+        // What the player types on each sign-in screen comes back in the screen's result.
+        Intent[] players = {
+                new Intent().putExtra("user_id", "fb-100").putExtra("access_token", "fb-token"),
+                new Intent().putExtra("user_id", "200").putExtra("token", "tw-token").putExtra("secret", "tw-secret"),
+                new Intent().putExtra("id", "g-300").putExtra("id_token", "g-token"),
+                new Intent().putExtra("user_id", "line-400").putExtra("access_token", "line-token")};
+        for (int platform = 1; platform <= 4; platform++) {
+            SocialKitWrapper.login(platform);
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                    shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
+            ShadowActivity.IntentForResult screen = shadowOf(login).getNextStartedActivityForResult();
+            shadowOf(login).receiveResult(screen.intent, Activity.RESULT_OK, players[platform - 1]);
+            String[] message = UnityPlayer.received.get(UnityPlayer.received.size() - 1);
+            say("SocialKitWrapper.login(" + platform + "), the player signs in on "
+                    + screen.intent.getComponent().getShortClassName(), message[0] + "." + message[1] + " " + message[2]);
+        }
+        SocialKitWrapper.logout(2);
+        say("SocialKitWrapper.logout(2)", "twitter session " + TwitterCore.getInstance().getSessionManager().getActiveSession());
     }
 
     private void aries(Application app) throws Exception {

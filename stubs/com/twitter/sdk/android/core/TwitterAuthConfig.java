@@ -1,0 +1,20 @@
+package com.twitter.sdk.android.core;
+
+/** Stand-in for the Twitter app's consumer key and secret. */
+public class TwitterAuthConfig {
+
+    public static final int DEFAULT_AUTH_REQUEST_CODE = 140;
+
+    private final String consumerKey;
+
+    private final String consumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+
+    public String getConsumerKey() {
+        return consumerKey;
+    }
+}
