@@ -14,13 +14,13 @@ public class GraphRequest {
         void onCompleted(GraphResponse response);
     }
 
-    private final String graphPath;
+    private final String request;
 
     private final Callback callback;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod,
             Callback callback) {
-        this.graphPath = httpMethod + " " + graphPath;
+        this.request = httpMethod + " " + graphPath;
         this.callback = callback;
     }
 
@@ -29,7 +29,7 @@ public class GraphRequest {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onCompleted(new GraphResponse(graphPath));
+                    callback.onCompleted(new GraphResponse(request));
                 }
             }
         });
