@@ -9,7 +9,7 @@ public class WidthNormalizer {
     public static String normalize(String original) {
         // Fast path: text without any character in the full-width or half-width ranges, or the yen
         // sign, is returned unchanged.
-        if (!original.matches(".*[[\uff01-\uff9d][\uffe5]].*")) {
+        if (!original.matches("(?s).*[[\uff01-\uff9d][\uffe5]].*")) {
             return original;
         }
         StringBuffer normalizedString = new StringBuffer();

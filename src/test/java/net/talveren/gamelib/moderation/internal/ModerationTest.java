@@ -27,6 +27,7 @@ public class ModerationTest {
     @Test
     public void keywordTypesGivePlainAndRegexForms() throws Exception {
         assertEquals("bad word", keyword(0, "ＢＡＤ Word").keyword);
+        assertEquals("ng\nword", keyword(0, "ＮＧ\nＷＯＲＤ").keyword);
         Keyword regex = keyword(1, "ｶﾞ+");
         assertEquals("(?i).*ガ+.*", regex.keyword);
         assertTrue("xxガガyy".matches(regex.keyword));
@@ -39,6 +40,8 @@ public class ModerationTest {
         assertEquals("ガギパアァ", WidthNormalizer.normalize("ｶﾞｷﾞﾊﾟｱｧ"));
         assertEquals("ガキ゛", WidthNormalizer.normalize("ｶﾞｷ゛"));
         assertEquals("A1!¥", WidthNormalizer.normalize("Ａ１！￥"));
+        assertEquals("GG\nアリガトウ", WidthNormalizer.normalize("ＧＧ\nｱﾘｶﾞﾄｳ"));
+        assertEquals("ボス\r\nHP10", WidthNormalizer.normalize("ﾎﾞｽ\r\nＨＰ１０"));
         String plain = "plain ascii";
         assertSame(plain, WidthNormalizer.normalize(plain));
         // Every half-width character in the folded range has a table entry.
