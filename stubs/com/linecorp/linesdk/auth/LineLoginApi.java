@@ -13,8 +13,8 @@ import com.linecorp.linesdk.LineProfile;
 /**
  * Stand-in for LINE login (sign-in services are not rebuilt here). The login screen is
  * {@link LoginScreen}, started for a result; whoever plays the user answers with the extras
- * user_id and access_token, with no answer (cancelled), or with an extra error. A login is kept as
- * the current credential until the API client logs out.
+ * user_id and access_token, with no answer or an answer without access_token (cancelled), or with
+ * an extra error. A login is kept as the current credential until the API client logs out.
  */
 public class LineLoginApi {
 
@@ -36,7 +36,7 @@ public class LineLoginApi {
     }
 
     public static LineLoginResult getLoginResultFromIntent(Intent data) {
-        if (data == null) {
+        if (data == null || !data.hasExtra(EXTRA_ERROR) && !data.hasExtra(EXTRA_ACCESS_TOKEN)) {
             return new LineLoginResult(LineApiResponseCode.CANCEL, null, null, null);
         }
         if (data.hasExtra(EXTRA_ERROR)) {

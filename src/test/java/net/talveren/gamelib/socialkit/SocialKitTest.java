@@ -166,6 +166,10 @@ public class SocialKitTest {
 
         answer(login(LINE), Activity.RESULT_CANCELED, null);
         assertFailed("Login Failed: Cancelled");
+        LoginActivity line = login(LINE);
+        answer(line, Activity.RESULT_CANCELED, new Intent());
+        assertFailed("Login Failed: Cancelled");
+        assertTrue(line.isFinishing());
         answer(login(LINE), Activity.RESULT_OK, account("error", "server"));
         assertFailed("Login Failed:LineApiError{message='server'}");
         assertNull(AccessToken.getCurrentAccessToken());
