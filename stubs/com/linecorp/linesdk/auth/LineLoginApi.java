@@ -36,12 +36,12 @@ public class LineLoginApi {
     }
 
     public static LineLoginResult getLoginResultFromIntent(Intent data) {
-        if (data == null || !data.hasExtra(EXTRA_ERROR) && !data.hasExtra(EXTRA_ACCESS_TOKEN)) {
-            return new LineLoginResult(LineApiResponseCode.CANCEL, null, null, null);
-        }
-        if (data.hasExtra(EXTRA_ERROR)) {
+        if (data != null && data.hasExtra(EXTRA_ERROR)) {
             return new LineLoginResult(LineApiResponseCode.AUTHENTICATION_AGENT_ERROR, null, null,
                     new LineApiError(data.getStringExtra(EXTRA_ERROR)));
+        }
+        if (data == null || !data.hasExtra(EXTRA_ACCESS_TOKEN)) {
+            return new LineLoginResult(LineApiResponseCode.CANCEL, null, null, null);
         }
         current = new LineCredential(new LineAccessToken(data.getStringExtra(EXTRA_ACCESS_TOKEN)));
         return new LineLoginResult(LineApiResponseCode.SUCCESS, new LineProfile(data.getStringExtra(EXTRA_USER_ID)),
