@@ -52,7 +52,7 @@ public class Crypt {
   /**
    * インスタンスを生成する.<br>
    * 以下のアルゴリズムが使用される<br>
-   * transformation:AES/ECB/PKCS5Padding.
+   * transformation:AES/CBC/PKCS5Padding.
    *
    * @throws NoSuchAlgorithmException アルゴリズムがプロバイダにない場合
    * @throws NoSuchPaddingException パディングが存在しない場合
@@ -61,7 +61,7 @@ public class Crypt {
   public static Crypt create() throws NoSuchAlgorithmException,
       NoSuchPaddingException {
     // cipher
-    String transformation = "AES/ECB/PKCS5Padding";
+    String transformation = "AES/CBC/PKCS5Padding";
     return create(transformation);
   }
 
@@ -168,7 +168,7 @@ public class Crypt {
    * 暗号化を行う.<br>
    *
    * @param data 対象データ(nullはNG!!!)
-   * @param iv 初期化ベクター nullを指定した場合、前回の暗号化で使われた初期化ベクターを使用する
+   * @param iv 初期化ベクター nullを指定した場合、新しい初期化ベクターを使用する({@link #getIv()}で取得できる)
    * @param key 鍵(nullはNG!!!)
    * @return 暗号化されたバイト配列
    * @throws InvalidAlgorithmParameterException 以下のパターン
@@ -190,8 +190,9 @@ public class Crypt {
     checkTransformation();
 
     byte[] currentIv = iv;
-    if (currentIv == null) {
-      currentIv = this.iv;
+    if (currentIv == null && this.iv != null) {
+      // 前回の初期化ベクターは使い回さず、同じ長さの新しいものを生成する
+      currentIv = createRandomBytes(this.iv.length);
     }
     IvParameterSpec paramSpec = null;
     if (currentIv != null) {

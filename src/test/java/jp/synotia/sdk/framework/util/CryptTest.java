@@ -15,10 +15,18 @@ public class CryptTest {
     @Test
     public void aesRoundTripsInEcbAndCbc() throws Exception {
         byte[] plain = "secret message".getBytes();
-        Crypt ecb = Crypt.create();
+        Crypt ecb = Crypt.create("AES/ECB/PKCS5Padding");
         byte[] sealed = ecb.encrypt(plain, KEY);
         assertFalse(Arrays.equals(plain, sealed));
         assertArrayEquals(plain, ecb.decrypt(sealed, KEY));
+
+        // The default hides equal blocks, and each message without an IV gets a fresh one.
+        Crypt byDefault = Crypt.create();
+        byte[] twoBlocks = byDefault.encrypt("0123456789abcdef0123456789abcdef".getBytes(), KEY);
+        assertFalse(Arrays.equals(Arrays.copyOfRange(twoBlocks, 0, 16), Arrays.copyOfRange(twoBlocks, 16, 32)));
+        byte[] again = byDefault.encrypt("0123456789abcdef0123456789abcdef".getBytes(), KEY);
+        assertFalse(Arrays.equals(twoBlocks, again));
+        assertArrayEquals("0123456789abcdef0123456789abcdef".getBytes(), byDefault.decrypt(again, KEY));
 
         // CBC keeps the IV of the last encryption for a decryption that passes none.
         Crypt cbc = Crypt.create("AES/CBC/PKCS5Padding");
