@@ -164,6 +164,11 @@ public class NoahVideoFragment extends NoahBaseFragment implements
         public void handleMessage(Message msg) {
             String message = msg.getData().getString("video_err_message");
             Logger.e(message);
+            // A request that fails after the user closed and the fragment detached has no screen
+            // left to show the dialog on.
+            if (context == null) {
+                return;
+            }
             showErrorDialog();
         }
     };
@@ -666,9 +671,9 @@ public class NoahVideoFragment extends NoahBaseFragment implements
             surface.release();
             surface = null;
         }
-        // Returning false leaves releasing the SurfaceTexture to the app; the Surface built on it
+        // Returning true lets the TextureView release the SurfaceTexture; the Surface built on it
         // is released here, and a new one is made in onSurfaceTextureAvailable.
-        return false;
+        return true;
     }
 
     @Override
@@ -1309,8 +1314,8 @@ public class NoahVideoFragment extends NoahBaseFragment implements
                 + String.valueOf(h));
         message.setData(bundle);
         errorHandler.sendMessage(message);
-        // Returning false lets MediaPlayer also call onCompletion. That only counts as a finish if
-        // some playback position was recorded before the error.
-        return false;
+        // The error is handled here, so MediaPlayer does not also call onCompletion: a video that
+        // failed midway is reported as stopped, not watched.
+        return true;
     }
 }

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -23,6 +24,9 @@ import android.widget.ImageView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import jp.synotia.sdk.framework.util.ThreadManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +50,7 @@ import testsupport.Views;
 public class NoahVideoTest {
     private static final String VIDEO = "http://127.0.0.1:18080/movie.mp4";
     private NoahAdServer server;
+    private ActivityController<NoahMovieFragmentActivity> screen;
     private NoahMovieFragmentActivity activity;
     private NoahVideoFragment fragment;
     private TextureView texture;
@@ -72,7 +78,8 @@ public class NoahVideoTest {
                 .putExtra("video_id", "v-42").putExtra("video_url", VIDEO).putExtra("title", "Watch and win")
                 .putExtra("notice", "A reward after the video").putExtra("uid", "u-7").putExtra("orientation", orientation)
                 .putExtra("game_orientation", gameOrientation);
-        activity = Robolectric.buildActivity(NoahMovieFragmentActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(NoahMovieFragmentActivity.class, intent).setup();
+        activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         fragment = (NoahVideoFragment) activity.getFragmentManager().findFragmentByTag("NoahVideoFragment");
     }
@@ -158,6 +165,48 @@ public class NoahVideoTest {
         assertFalse(activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertClosedWithFalse("error");
+    }
+
+    @Test
+    public void aPlayerErrorMidwayReportsAStopNotACompletion() throws Exception {
+        play(0);
+        watch(1200);
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        MainLooper.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertClosedWithFalse("player error");
+        assertTrue(stopReport().bodyText().matches(".*position=1[0-9]{3}.*"));
+        assertEquals(1, server.received.size());
+    }
+
+    @Test
+    public void aCompletionThatFailsAfterTheUserClosedShowsNoDialog() throws Exception {
+        server.close();
+        server = new NoahAdServer(18080, "another-key");
+        // Both pool threads are busy, so the completion request waits until the user has closed.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            ThreadManager.getThreadPool().submit(() -> {
+                busy.await();
+                return null;
+            });
+        }
+        play(0);
+        watch(1000);
+        ShadowMediaPlayer playing = shadowOf(player());
+        MainLooper.idleUntil(() -> playing.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        ((View) field(fragment, "closeButton")).performClick();
+        assertClosedWithFalse("closed");
+        screen.pause().stop().destroy();
+        Handler errors = (Handler) field(fragment, "errorHandler");
+        busy.countDown();
+        // The main looper stands still meanwhile, so the failure's message waits there to be seen.
+        for (int i = 0; i < 1000 && !errors.hasMessages(0); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(errors.hasMessages(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static int centre(ImageView view) {
