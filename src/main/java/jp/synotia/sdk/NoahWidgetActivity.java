@@ -230,6 +230,7 @@ public class NoahWidgetActivity extends Activity {
 						return;
 					}
 					
+					res.close();
 					res = NoahRequestHelper.requestGet(rh.getClient(), closeUrl);
 					
 					if (res.getStatusCode() != 200) {
@@ -274,15 +275,18 @@ public class NoahWidgetActivity extends Activity {
 	
 	/**
 	 * Records the result (900 here means closed by the user) without sending it. It is delivered
-	 * later by closeWidget's animation end or by onPause.
+	 * later by closeWidget's animation end or by onPause. A close already under way keeps the
+	 * result it recorded, so a tapped link is not lost.
 	 */
 	private void sendResult(int errorCode) {
-		resultMessage = new Message();
-		resultMessage.what = 15;
-		Bundle b = new Bundle();
-		b.putInt("result", errorCode);
-		b.putString("link", "");
-		resultMessage.setData(b);
+		if (!closing) {
+			resultMessage = new Message();
+			resultMessage.what = 15;
+			Bundle b = new Bundle();
+			b.putInt("result", errorCode);
+			b.putString("link", "");
+			resultMessage.setData(b);
+		}
 		
 		Noah.onWidgetClose();
 	}
@@ -355,8 +359,8 @@ public class NoahWidgetActivity extends Activity {
 			public void onAnimationEnd(Animation animation) {
 			   if (resultHandler == null) {
 			       resultHandler = new Noah.ResultHandler();
+			       resultHandler.sendMessage(resultMessage);
 			   }
-			   resultHandler.sendMessage(resultMessage);
 			   finish();
 			}
 		});
@@ -439,12 +443,21 @@ public class NoahWidgetActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onPause() {
 		super.onPause();
 		
-	    // Leaving the screen counts as closing, unless the error dialog is what paused it. The
-	    // message is sent here only if closeWidget has not already created resultHandler, so no
-	    // result is sent twice.
+	    // Leaving the screen counts as closing, unless the error dialog is what paused it. Whichever
+	    // of this and closeWidget's animation end comes first creates resultHandler and sends the
+	    // message, so no result is sent twice.
 	    if (!errorShown) {
 	        sendResult(900);
 	        if (resultHandler == null) {

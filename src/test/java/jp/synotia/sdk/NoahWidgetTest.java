@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,6 +41,7 @@ import testsupport.Views;
 @RunWith(RobolectricTestRunner.class)
 public class NoahWidgetTest {
     private NoahAdServer server;
+    private ActivityController<NoahWidgetActivity> screen;
     private NoahWidgetActivity activity;
     private final List<String> results = new ArrayList<String>();
 
@@ -67,7 +71,8 @@ public class NoahWidgetTest {
                 .putExtra("uid", "u-7").putExtra("orientation", 0).putExtra("background_color", "#336699")
                 .putExtra("widget_url", server.url("/widget.html")).putExtra("back_image_url", server.url(backImage))
                 .putExtra("close_image_url", server.url("/close.png"));
-        activity = Robolectric.buildActivity(NoahWidgetActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(NoahWidgetActivity.class, intent).setup();
+        activity = screen.get();
         activity.onWindowFocusChanged(true);
     }
 
@@ -112,6 +117,18 @@ public class NoahWidgetTest {
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=game.other"));
         MainLooper.idleUntil(activity::isFinishing);
         assertEquals("[900 market://details?id=game.other]", results.toString());
+    }
+
+    @Test
+    public void leavingDuringTheCloseAnimationGivesTheLinkOnce() throws Exception {
+        open("/back.png");
+        WebView web = webView();
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=game.other"));
+        screen.pause();
+        MainLooper.idleUntil(() -> !results.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("[900 market://details?id=game.other]", results.toString());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
