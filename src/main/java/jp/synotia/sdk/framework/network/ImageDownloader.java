@@ -71,7 +71,7 @@ public class ImageDownloader {
 		}
 
 		protected void recycleEvicted(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-			if (oldValue.isRecycled()) {
+			if (!oldValue.isRecycled()) {
 				oldValue.recycle();
 			}
 		}
@@ -166,8 +166,8 @@ public class ImageDownloader {
 								// status code gives a better cause.
 								int statusCode = DECODE_FAILED;
 								String phrase = "Failed to decode image";
-								// Uses > 400, so a plain 400 is still reported as DECODE_FAILED.
-								if (response.getStatusCode() > 400) {
+								// Any error status (400 and above) is reported as itself.
+								if (response.getStatusCode() >= 400) {
 									statusCode = response.getStatusCode();
 									phrase = response.getResponsePhrase();
 								}

@@ -84,7 +84,13 @@ class UrlConnectionRequest extends HttpRequest {
 		conn.setRequestMethod(mMethod);
 
 		if (isBody) {
-			writeRequestBody(conn);
+			try {
+				writeRequestBody(conn);
+			} catch (IOException e) {
+				// The caller never gets this connection, so it is disconnected here.
+				conn.disconnect();
+				throw e;
+			}
 		}
 
 		return conn;

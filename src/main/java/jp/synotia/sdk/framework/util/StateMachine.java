@@ -405,7 +405,8 @@ public class StateMachine {
     final void dispatchEvent(StateMachine machine, int event, Object arg) {
       this.machine = machine;
 
-      // イベント振り分けに入る
+      // イベント振り分けに入る(ネストした振り分けは終了時に元の状態へ戻す)
+      final boolean outerDispatching = machine.dispatching;
       machine.dispatching = true;
 
       switch (event) {
@@ -436,7 +437,7 @@ public class StateMachine {
       }
 
       // イベント振り分け終了
-      machine.dispatching = false;
+      machine.dispatching = outerDispatching;
     }
 
     /**
