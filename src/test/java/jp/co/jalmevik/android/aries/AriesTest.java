@@ -142,6 +142,28 @@ public class AriesTest {
     }
 
     @Test
+    public void twoIdsAtTheSameSecondKeepTheirOwnAlarmsAndNotifications() throws Exception {
+        String a = "{\"id\":\"a\",\"title\":\"A\",\"sound\":\"default\",\"s_icon\":\"alice_push_small\",\"fireDateList\":[" + (now + HOUR) + "]}";
+        String b = a.replace("\"a\"", "\"b\"").replace("\"A\"", "\"B\"");
+        manager().setLocalNotification("{\"localNotifications\":[" + a + "," + b + "]}");
+        assertEquals(List.of(now + HOUR, now + HOUR), alarmTimes());
+        manager().removeLocalNotification("a");
+        assertEquals(List.of(now + HOUR), alarmTimes());
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("B", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        // Both shown: removing one withdraws only its own.
+        manager().setLocalNotification("{\"localNotifications\":[" + a + "]}");
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(notifications).size());
+        manager().removeLocalNotification("b");
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("A", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void bootReArmsTheSavedAlarmsInAFreshProcess() throws Exception {
         manager().setLocalNotification(twoNotifications());
         String before = saved();
@@ -166,7 +188,7 @@ public class AriesTest {
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
 
-        Notification posted = shadowOf(notifications).getNotification((int) ((now + HOUR) / 1000));
+        Notification posted = shadowOf(notifications).getNotification("stamina", (int) ((now + HOUR) / 1000));
         assertNotNull(posted);
         assertEquals("Stamina", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Full", posted.extras.getString(Notification.EXTRA_TEXT));

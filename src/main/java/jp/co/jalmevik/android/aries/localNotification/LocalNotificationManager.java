@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -155,17 +156,18 @@ public class LocalNotificationManager
 			LocalNotificationInfo info = this.mLocalNotificationMap.get(id);
 			for (Long time : info.getFireDateList()) {
 				// The cancel intent must match the one used when setting: same action, receiver
-				// class and request code (fire time in seconds); extras are not part of the match.
+				// class, data (the notification's id) and request code (fire time in seconds);
+				// extras are not part of the match.
 				PendingIntent pendingIntent = this.getPendingIntent(info, time, true);
 
 				this.mAlarmManager.cancel(pendingIntent);
 				pendingIntent.cancel();
 
-				// The receiver posts with this same id, so a notification already shown for this
-				// time is also withdrawn. Example: 1700000000000 ms gives id 1700000000; times far
+				// The receiver posts with this same tag and id, so a notification already shown for
+				// this time is also withdrawn. Example: 1700000000000 ms gives id 1700000000; times far
 				// enough ahead overflow int and wrap, but both sides wrap the same way.
 				Long notificationId = TimeUnit.MILLISECONDS.toSeconds(time);
-				this.mNotificationManager.cancel(notificationId.intValue());
+				this.mNotificationManager.cancel(id, notificationId.intValue());
 			}
 			// Removal is persisted right away so a reboot does not restore a cancelled
 			// notification.
@@ -192,8 +194,10 @@ public class LocalNotificationManager
 	{
 		Intent intent = new Intent(this.mContext, LocalNotificationReceiver.class);
         intent.setAction(LocalNotificationUtil.getActionName(this.mContext));
+		intent.setData(Uri.fromParts("localnotification", info.getId(), null));
 
 		Bundle extras = new Bundle();
+		extras.putString("Id", info.getId());
 		extras.putString("Title", info.getTitle());
 		extras.putString("Body", info.getBody());
 		extras.putString("Sound", info.getSound());
@@ -203,7 +207,8 @@ public class LocalNotificationManager
 		intent.putExtras(extras);
 
 		// Each fire time becomes its own request code, so several times in one notification get
-		// separate alarms; two times in the same second share one PendingIntent.
+		// separate alarms; the id in the data keeps two notifications at the same second apart.
+		// Two times of one notification in the same second share one PendingIntent.
 		Long notificationId = TimeUnit.MILLISECONDS.toSeconds(time);
 		PendingIntent pendingIntent;
 		// FLAG_IMMUTABLE only exists from API 23 (M), so it is added only there.

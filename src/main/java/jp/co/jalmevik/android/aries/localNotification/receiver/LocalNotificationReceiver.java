@@ -74,14 +74,15 @@ public class LocalNotificationReceiver extends BroadcastReceiver
                  !isAppOnForeground(context))
         {
             Bundle extras = intent.getExtras();
+            String id         = extras.getString("Id");
             String title      = extras.getString("Title");
             String body       = extras.getString("Body");
             String sound      = extras.getString("Sound");
             String smallIcon  = extras.getString("SmallIcon");
             String largeIcon  = extras.getString("LargeIcon");
             long fireDate     = extras.getLong("FireDate");
-            // Same seconds-based id the manager uses when cancelling, so cancelling by id removes
-            // this notification.
+            // Same tag (the notification's id) and seconds-based id the manager uses when
+            // cancelling, so cancelling removes this notification and no other.
             long notificationId = TimeUnit.MILLISECONDS.toSeconds(fireDate);
 
             PackageManager manager = context.getPackageManager();
@@ -149,7 +150,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 
             notificationBuilder.setAutoCancel(true);
 
-            notificationManager.notify((int)notificationId, notificationBuilder.build());
+            notificationManager.notify(id, (int)notificationId, notificationBuilder.build());
         }
     }
 }
