@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.MainLooper;
@@ -140,6 +141,20 @@ public class SocialKitTest {
         assertEquals(4, UnityPlayer.received.size());
     }
 
+    @Test
+    public void aLoginOutlivesARecreatedLoginScreen() throws Exception {
+        init(new HashMap<String, String>());
+        SocialKitWrapper.login(GOOGLE);
+        ActivityController<LoginActivity> screen =
+                Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivityForResult().intent).setup();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen.get()).getNextStartedActivityForResult();
+        // The screen turns while the player signs in.
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(signIn.requestCode, Activity.RESULT_OK, account("id", "g-1", "id_token", "g-token"));
+        assertSuccess(GOOGLE, "g-1", "g-token");
+        assertTrue(screen.get().isFinishing());
+    }
+
     private void assertFailed(String text) throws Exception {
         JSONObject message = lastMessage("LoginFailed");
         assertEquals(1100, message.getInt("code"));
@@ -240,5 +255,11 @@ public class SocialKitTest {
         SocialKitWrapper.logout(LINE);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UnityPlayer.received.isEmpty());
+
+        // An app without any manifest meta-data still gets every provider.
+        providers().clear();
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = null;
+        init(new HashMap<String, String>());
+        assertEquals(4, providers().size());
     }
 }

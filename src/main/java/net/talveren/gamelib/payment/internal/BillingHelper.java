@@ -133,15 +133,25 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
     /**
      * Builds and connects a new client unless one is already connected or connecting; either way
-     * the result is posted through postResult.
+     * the result is posted through postResult. While the connection is still being made there is
+     * no success to report yet, so an error says setup is in progress.
      */
     public void startSetup(final ResultCallback callback) {
         if(isReady()) {
+            if (billingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTING) {
+                postResult(callback, new PaymentResult(BillingClient.BillingResponseCode.ERROR, "Setup is still in progress."));
+                return;
+            }
             postResult(callback, new PaymentResult(BillingClient.BillingResponseCode.OK, "Setup successful."));
             return;
         }
 
         GLog.i(TAG, "Starting in-app billing setup.");
+        // A client that lost or never made its connection is ended before it is replaced, so its
+        // service binding and listener do not stay alive.
+        if (billingClient != null) {
+            billingClient.endConnection();
+        }
         billingClient = BillingClient.newBuilder(context).setListener(this)
                 .enablePendingPurchases().build();
 

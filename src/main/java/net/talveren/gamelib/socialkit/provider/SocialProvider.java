@@ -100,12 +100,15 @@ public abstract class SocialProvider {
                 return context.getResources().getString(resid);
             }
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return ai.metaData.getString(key);
+            if (ai.metaData != null) {
+                return ai.metaData.getString(key);
+            }
 
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
         }
-        // Reached only when the package lookup fails; callers then get an empty string.
+        // Reached when the package lookup fails or the app has no meta-data; callers then get an
+        // empty string.
         return "";
     }
 

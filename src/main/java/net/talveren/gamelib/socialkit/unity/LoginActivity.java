@@ -17,10 +17,13 @@ public class LoginActivity extends Activity {
 	private static final boolean LOG_ENABLE = false;
 	private static final String LOGIN_SUCCESS_MESSAGE = "LoginSuccess";
 	private static final String LOGIN_FAILED_MESSAGE = "LoginFailed";
+	// The instance on screen: a login outlives a recreated activity, and its listener closes this one
+	private static LoginActivity sCurrent = null;
 
 	@Override
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
+		sCurrent = this;
 
 		// The login is already in progress when the activity is recreated
 		if (savedInstance != null) {
@@ -53,12 +56,17 @@ public class LoginActivity extends Activity {
 	}
 
 	private void close() {
-		finish();
+		if (sCurrent != null) {
+			sCurrent.finish();
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (sCurrent == this) {
+			sCurrent = null;
+		}
 	}
 
 	@Override
