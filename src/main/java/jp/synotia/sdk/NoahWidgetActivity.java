@@ -295,6 +295,11 @@ public class NoahWidgetActivity extends Activity {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			// The player may have left while the images loaded: onPause already reported 900 and
+			// finished, so there is no screen left for the dialog.
+			if (isFinishing()) {
+				return;
+			}
 			// Setting errorShown stops onPause from finishing the activity while the error dialog
 			// is up. The dialog's button then reports 901 itself.
 			errorShown = true;
@@ -333,6 +338,10 @@ public class NoahWidgetActivity extends Activity {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			// Nor is a layout (and its WebView) built for a screen the player already left.
+			if (isFinishing()) {
+				return;
+			}
 			setupLayout();
 		}
 	};

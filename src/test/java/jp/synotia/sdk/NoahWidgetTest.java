@@ -3,6 +3,7 @@ package jp.synotia.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,8 +22,10 @@ import android.widget.ImageView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import jp.synotia.sdk.framework.util.ImageUtil;
+import jp.synotia.sdk.framework.util.ThreadManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +146,29 @@ public class NoahWidgetTest {
         MainLooper.idleUntil(() -> !results.isEmpty());
         assertEquals("[901 ]", results.toString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheImagesLoadGives900AndNoDialogWhenTheyFail() throws Exception {
+        // Both pool threads are busy, so the download waits until the player has left.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            ThreadManager.getThreadPool().submit(() -> {
+                busy.await();
+                return null;
+            });
+        }
+        open("/missing.png");
+        screen.pause().stop().destroy();
+        Handler errors = (Handler) NoahVideoTest.field(activity, "errHandler");
+        busy.countDown();
+        for (int i = 0; i < 1000 && !errors.hasMessages(0); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(errors.hasMessages(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[900 ]", results.toString());
+        assertNull(ShadowAlertDialog.getLatestDialog());
     }
 
     @Test
