@@ -2,6 +2,7 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -27,6 +28,16 @@ public final class MainLooper {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Waits, with the main looper standing still, until a background thread has queued a message for handler. */
+    public static void awaitQueued(Handler handler) throws InterruptedException {
+        for (int i = 0; i < 1000 && !handler.hasMessages(0); i++) {
+            Thread.sleep(10);
+        }
+        if (!handler.hasMessages(0)) {
+            throw new AssertionError("nothing was queued for the handler");
         }
     }
 }

@@ -24,9 +24,6 @@ import android.widget.ImageView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-
-import jp.synotia.sdk.framework.util.ThreadManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.NoahAdServer;
 
+import testsupport.HeldPool;
 import testsupport.MainLooper;
 import testsupport.Views;
 
@@ -183,14 +181,8 @@ public class NoahVideoTest {
     public void aCompletionThatFailsAfterTheUserClosedShowsNoDialog() throws Exception {
         server.close();
         server = new NoahAdServer(18080, "another-key");
-        // Both pool threads are busy, so the completion request waits until the user has closed.
-        CountDownLatch busy = new CountDownLatch(1);
-        for (int i = 0; i < 2; i++) {
-            ThreadManager.getThreadPool().submit(() -> {
-                busy.await();
-                return null;
-            });
-        }
+        // The pool is held, so the completion request waits until the user has closed.
+        HeldPool pool = new HeldPool();
         play(0);
         watch(1000);
         ShadowMediaPlayer playing = shadowOf(player());
@@ -199,12 +191,8 @@ public class NoahVideoTest {
         assertClosedWithFalse("closed");
         screen.pause().stop().destroy();
         Handler errors = (Handler) field(fragment, "errorHandler");
-        busy.countDown();
-        // The main looper stands still meanwhile, so the failure's message waits there to be seen.
-        for (int i = 0; i < 1000 && !errors.hasMessages(0); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(errors.hasMessages(0));
+        pool.release();
+        MainLooper.awaitQueued(errors);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

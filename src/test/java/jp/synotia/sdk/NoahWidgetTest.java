@@ -22,10 +22,8 @@ import android.widget.ImageView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import jp.synotia.sdk.framework.util.ImageUtil;
-import jp.synotia.sdk.framework.util.ThreadManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.NoahAdServer;
+import testsupport.HeldPool;
 import testsupport.MainLooper;
 import testsupport.Views;
 
@@ -150,22 +149,13 @@ public class NoahWidgetTest {
 
     @Test
     public void leavingWhileTheImagesLoadGives900AndNoDialogWhenTheyFail() throws Exception {
-        // Both pool threads are busy, so the download waits until the player has left.
-        CountDownLatch busy = new CountDownLatch(1);
-        for (int i = 0; i < 2; i++) {
-            ThreadManager.getThreadPool().submit(() -> {
-                busy.await();
-                return null;
-            });
-        }
+        // The pool is held, so the download waits until the player has left.
+        HeldPool pool = new HeldPool();
         open("/missing.png");
         screen.pause().stop().destroy();
         Handler errors = (Handler) NoahVideoTest.field(activity, "errHandler");
-        busy.countDown();
-        for (int i = 0; i < 1000 && !errors.hasMessages(0); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(errors.hasMessages(0));
+        pool.release();
+        MainLooper.awaitQueued(errors);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[900 ]", results.toString());
         assertNull(ShadowAlertDialog.getLatestDialog());
