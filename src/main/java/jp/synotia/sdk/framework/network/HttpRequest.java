@@ -172,7 +172,7 @@ public abstract class HttpRequest implements Closeable {
 
 					try {
 						// If request() throws, resp stays null and the outer catch records status
-						// -2.
+						// ERROR_EXCEPTION.
 						loader.load(resp);
 					} catch (IOException e) {
 						// ステータスが400以上ならエラーとして記録する
@@ -185,8 +185,9 @@ public abstract class HttpRequest implements Closeable {
 						}
 					}
 				} catch (IOException e) {
-					// -2 marks a transport or parse failure that has no usable HTTP status.
-					saveErrorState(-2, e.getMessage(), e);
+					// ERROR_EXCEPTION marks a transport or parse failure that has no usable HTTP
+					// status.
+					saveErrorState(ERROR_EXCEPTION, e.getMessage(), e);
 				}
 
 				return resp;

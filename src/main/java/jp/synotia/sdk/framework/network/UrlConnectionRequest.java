@@ -64,10 +64,9 @@ class UrlConnectionRequest extends HttpRequest {
 	 * The timeouts are 30,000 ms each; custom headers are set before the method and body, so
 	 * Content-Type set in writeRequestBody wins over one added by the caller.
 	 */
-	private HttpURLConnection openConnection2(boolean isBody) throws IOException {
+	private HttpURLConnection openConnection(boolean isBody) throws IOException {
 
-		URL url;
-		url = new URL(mUrl.toString());
+		URL url = new URL(mUrl.toString());
 
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -110,19 +109,18 @@ class UrlConnectionRequest extends HttpRequest {
 			// body, and uploads are not sent.
 			switch (mMethod) {
 				case "POST":
-					conn = openConnection2(true);
+					conn = openConnection(true);
 					break;
 				case "GET":
 				default:
 					appendUrlQueryFromParams();
-					conn = openConnection2(false);
+					conn = openConnection(false);
 					break;
 			}
 
 			try {
 				conn.connect();
-				UrlConnectionResponse resp = UrlConnectionResponse.fromConnection(this, conn);
-				return resp;
+				return UrlConnectionResponse.fromConnection(this, conn);
 
 			} catch (IOException e) {
 				// Disconnected only on failure; on success the response owns the connection and
