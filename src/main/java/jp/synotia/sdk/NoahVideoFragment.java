@@ -221,24 +221,24 @@ public class NoahVideoFragment extends NoahBaseFragment implements
         final int layoutId = resources.getIdentifier("jp_synotia_sdk_fragment_video", "layout",
                 context.getPackageName());
 
-        final View older = inflater.inflate(layoutId, container, false);
+        final View view = inflater.inflate(layoutId, container, false);
 
         displayMetrics = resources.getDisplayMetrics();
 
         final int videoLayoutId = resources.getIdentifier("jp_synotia_sdk_video_layout", "id",
                 context.getPackageName());
-        videoLayout = (RelativeLayout) older.findViewById(videoLayoutId);
+        videoLayout = (RelativeLayout) view.findViewById(videoLayoutId);
 
         final int videoViewLayoutId = resources.getIdentifier("jp_synotia_sdk_video_view_layout", "id",
                 context.getPackageName());
-        videoViewLayout = (RelativeLayout) older.findViewById(videoViewLayoutId);
+        videoViewLayout = (RelativeLayout) view.findViewById(videoViewLayoutId);
 
         final int fullscreenBackgroundId = resources.getIdentifier(
                 "jp_synotia_sdk_video_fullscreen_backcolor_layout",
                 "id", context.getPackageName());
-        fullscreenBackground = older.findViewById(fullscreenBackgroundId);
+        fullscreenBackground = view.findViewById(fullscreenBackgroundId);
 
-        older.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -292,7 +292,7 @@ public class NoahVideoFragment extends NoahBaseFragment implements
         });
 
         final int closeButtonId = resources.getIdentifier("jp_synotia_sdk_close_button", "id", context.getPackageName());
-        closeButton = (ImageButton) older.findViewById(closeButtonId);
+        closeButton = (ImageButton) view.findViewById(closeButtonId);
         final Bitmap closeIcon = ResourceBitmapLoader.getInstance(context).getBitmap(1);
         final int intrinsicWidth = (int) (44.0f * displayMetrics.density);
         final int intrinsicHeight = (int) (44.0f * displayMetrics.density);
@@ -308,7 +308,7 @@ public class NoahVideoFragment extends NoahBaseFragment implements
 
         final int surfaceLayoutId = resources.getIdentifier("jp_synotia_sdk_video_surface_layout", "id",
                 context.getPackageName());
-        surfaceLayout = (RelativeLayout) older.findViewById(surfaceLayoutId);
+        surfaceLayout = (RelativeLayout) view.findViewById(surfaceLayoutId);
         surfaceLayout.setBackgroundColor(Color.BLACK);
         textureView = new TextureView(context);
         textureView.setSurfaceTextureListener(this);
@@ -328,13 +328,13 @@ public class NoahVideoFragment extends NoahBaseFragment implements
         });
         surfaceLayout.addView(textureView);
 
-        rootView = older;
+        rootView = view;
         finished = false;
         // A fresh player is created here, but it is only configured and prepared once the
         // TextureView supplies a surface in onSurfaceTextureAvailable.
         mediaPlayer = new MediaPlayer();
 
-        return older;
+        return view;
     }
 
     @Override
@@ -343,7 +343,7 @@ public class NoahVideoFragment extends NoahBaseFragment implements
         // On API 22 and below the Context overload of onAttach is not invoked by the platform, so
         // the context is captured from the Activity instead; newer levels set it in
         // onAttach(Context).
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             context = act;
         }
     }
@@ -370,12 +370,12 @@ public class NoahVideoFragment extends NoahBaseFragment implements
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         // Completion only counts as a real finish when the player was prepared and some progress
         // was observed; a completion reported before any frame was drawn sends no completion
         // request.
@@ -631,12 +631,12 @@ public class NoahVideoFragment extends NoahBaseFragment implements
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer arg0, int arg1, int arg2) {
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
 
     }
 
@@ -751,7 +751,7 @@ public class NoahVideoFragment extends NoahBaseFragment implements
 
         switch (configuration.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                videoWidth = (int) (viewWidth);
+                videoWidth = viewWidth;
                 videoHeight = (int) (videoWidth * 0.563f);
                 top = (int) (44.0f * displayMetrics.density);
                 left = viewWidth / 2 - videoWidth / 2;
@@ -1070,7 +1070,7 @@ public class NoahVideoFragment extends NoahBaseFragment implements
     private void layoutFullscreenButton(int width, int height) {
         if (fullscreenButton == null) {
             fullscreenButton = new ImageButton(context);
-            fullscreenButton.setBackgroundColor(Color.argb(0x00, 0x00, 0x00, 0x00));
+            fullscreenButton.setBackgroundColor(Color.TRANSPARENT);
             Bitmap bmp = ResourceBitmapLoader.getInstance(context).getBitmap(30);
             fullscreenButtonWidth = bmp.getWidth() / 2;
             fullscreenButton.setImageBitmap(ImageUtil.createResizedBitmap(bmp,
@@ -1092,7 +1092,7 @@ public class NoahVideoFragment extends NoahBaseFragment implements
     private void layoutVolumeButton(int width, int height) {
         if (volumeButton == null) {
             volumeButton = new ImageButton(context);
-            volumeButton.setBackgroundColor(Color.argb(0x00, 0x00, 0x00, 0x00));
+            volumeButton.setBackgroundColor(Color.TRANSPARENT);
             Bitmap bmp = ResourceBitmapLoader.getInstance(context).getBitmap(31);
             volumeButtonWidth = bmp.getWidth() / 2;
             volumeButton.setImageBitmap(ImageUtil.createResizedBitmap(bmp,
@@ -1149,7 +1149,6 @@ public class NoahVideoFragment extends NoahBaseFragment implements
         }
 
         MarginLayoutParams params = (MarginLayoutParams) playIcon.getLayoutParams();
-        final Bitmap bitmap = ((BitmapDrawable) playIcon.getDrawable()).getBitmap();
         params.setMargins(width / 2 - intrinsicWidth / 2, height / 2 - intrinsicHeight / 2, 0, 0);
         playIcon.setLayoutParams(params);
     }
@@ -1302,16 +1301,15 @@ public class NoahVideoFragment extends NoahBaseFragment implements
     }
 
     @Override
-    public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
         return false;
     }
 
     @Override
-    public boolean onError(MediaPlayer arg0, int w, int h) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         Message message = new Message();
         Bundle bundle = new Bundle();
-        bundle.putString("video_err_message", "what:" + String.valueOf(w) + " extra:"
-                + String.valueOf(h));
+        bundle.putString("video_err_message", "what:" + what + " extra:" + extra);
         message.setData(bundle);
         errorHandler.sendMessage(message);
         // The error is handled here, so MediaPlayer does not also call onCompletion: a video that
