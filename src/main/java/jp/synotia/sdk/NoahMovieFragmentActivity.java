@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 /**
  * NoahMovieFragmentListenerインターフェースを仲立ちとして、
@@ -20,10 +21,10 @@ public class NoahMovieFragmentActivity extends Activity implements NoahMovieFrag
         setContentView(
             this.getResources().getIdentifier(
                 "jp_synotia_sdk_fragment_movie_frame", "layout", this.getPackageName()));
-        // 16777216 is 0x01000000, the hardware acceleration flag, so video playback in this window
-        // is hardware accelerated.
+        // Video playback in this window is hardware accelerated.
         this.getWindow()
-        .setFlags(16777216, 16777216); // FLAG_HARDWARE_ACCELERATED
+        .setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         Fragment fragment = new NoahVideoFragment().fragment();
         Bundle bundle = new Bundle();
         Intent intent = this.getIntent();

@@ -166,8 +166,8 @@ public class NoahWidgetActivity extends Activity {
 		webView.getSettings().setUseWideViewPort(true);
 		// A transparent WebView lets the background image and the translucent backdrop show behind
 		// the page.
-		webView.setBackgroundColor(0);
-		webView.setLayerType(webView.LAYER_TYPE_SOFTWARE, null);
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -204,7 +204,7 @@ public class NoahWidgetActivity extends Activity {
 				Bundle b;
 				Message m;
 				HttpResponse res = null;
-				NoahRequestHelper rh = NoahRequestHelper.getInstance((Context) owner);
+				NoahRequestHelper rh = NoahRequestHelper.getInstance(owner);
 				try {
 					// The close image is fetched only after the background image succeeds. The
 					// first failure reports one error and stops.
@@ -591,9 +591,8 @@ public class NoahWidgetActivity extends Activity {
 		switch (orientation) {
 		case 0:
 			layout.setRotation(angle);
-			// Configuration orientation 1 is ORIENTATION_PORTRAIT. Width and height are swapped
-			// whenever the requested rotation crosses the current one.
-			if (currentOrientation == 1) {
+			// Width and height are swapped whenever the requested rotation crosses the current one.
+			if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 				w = layout.getWidth();
 				h = layout.getHeight();
 			} else {
@@ -603,7 +602,7 @@ public class NoahWidgetActivity extends Activity {
 			break;
 		case 1:
 			angle += 90;
-			if (currentOrientation == 1) {
+			if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 				w = layout.getHeight();
 				h = layout.getWidth();
 			} else {
@@ -613,7 +612,7 @@ public class NoahWidgetActivity extends Activity {
 			break;
 		case 2:
 			angle += 180;
-			if (currentOrientation == 1) {
+			if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 				w = layout.getWidth();
 				h = layout.getHeight();
 			} else {
@@ -623,7 +622,7 @@ public class NoahWidgetActivity extends Activity {
 			break;
 		case 3:
 			angle += 270;
-			if (currentOrientation == 1) {
+			if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 				w = layout.getHeight();
 				h = layout.getWidth();
 			} else {
