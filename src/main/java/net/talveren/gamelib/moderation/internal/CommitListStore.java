@@ -40,8 +40,8 @@ public class CommitListStore {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
             IoUtils.close(inputStream);
         }
@@ -52,13 +52,13 @@ public class CommitListStore {
     }
 
     /**
-     * Mode 0 replaces the whole file; write errors are only logged, so the caller cannot tell if
-     * saving failed.
+     * MODE_PRIVATE replaces the whole file; write errors are only logged, so the caller cannot
+     * tell if saving failed.
      */
     public void save(JSONArray commitList) {
         FileOutputStream outputStream = null;
         try {
-            outputStream = this.context.openFileOutput("commit_list.dat", 0);
+            outputStream = this.context.openFileOutput("commit_list.dat", Context.MODE_PRIVATE);
             outputStream.write(commitList.toString().getBytes());
         } catch (IOException e) {
             e.printStackTrace();
