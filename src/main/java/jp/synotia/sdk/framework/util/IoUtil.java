@@ -46,15 +46,14 @@ public class IoUtil {
       throw new NullPointerException("stream is null");
     }
 
-    String charCode2 = charCode;
-    if (charCode2 == null || charCode2.isEmpty()) {
-      charCode2 = "UTF-8";
+    if (charCode == null || charCode.isEmpty()) {
+      charCode = "UTF-8";
     }
 
     BufferedReader reader = null;
     StringBuilder ret = new StringBuilder();
     try {
-      reader = new BufferedReader(new InputStreamReader(stream, charCode2));
+      reader = new BufferedReader(new InputStreamReader(stream, charCode));
       char[] buf = new char[8192];
 
       while (true) {
